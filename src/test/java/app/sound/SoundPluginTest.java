@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -161,14 +162,14 @@ public class SoundPluginTest {
     @Test
     public void purchaseFlagIsReadFromTheAppsPreferences() {
         assertEquals("false", call("checkIfPurchasedUnlimitedCoins"));
-        context.getSharedPreferences("app_data", 0).edit().putBoolean("purchaseDone", true).commit();
+        context.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit().putBoolean("purchaseDone", true).commit();
         assertEquals("true", call("checkIfPurchasedUnlimitedCoins"));
     }
 
     @Test
     public void oldCoinsTellWhetherTheDailyTimeKeyExists() {
         assertEquals("-1", call("getOldCoins"));
-        context.getSharedPreferences("app_data", 0).edit().putString("dailyTime", "").commit();
+        context.getSharedPreferences("app_data", Context.MODE_PRIVATE).edit().putString("dailyTime", "").commit();
         assertEquals("1", call("getOldCoins"));
     }
 
