@@ -79,13 +79,14 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 // The whole file is read into one array, with its length cast to int.
                 int fileSize = (int) soundFile.length();
                 byte[] filePathAsBytes = new byte[fileSize];
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)));
-                bufferedInputStream.read(filePathAsBytes, 0, fileSize);
-                bufferedInputStream.close();
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)))) {
+                    bufferedInputStream.read(filePathAsBytes, 0, fileSize);
+                }
                 (outputStream).write(filePathAsBytes);
                 outputStream.close();
                 outputStream.flush();
             } catch (Exception exception) {
+                context.getContentResolver().delete(mNewUri, null, null);
                 return "Error:Failed to create sound file";
             } finally {
                 if (outputStream != null) {
@@ -132,8 +133,11 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                         new String[]{soundFile.getAbsolutePath()}
                 );
                 // This second insert follows removal of the row for the same path. If it also
-                // fails, newUri stays null and the next line throws.
+                // fails, no row holds the sound and the error string is returned.
                 newUri = context.getContentResolver().insert(uri, values);
+            }
+            if (newUri == null) {
+                return "Error:Failed to create sound file";
             }
             Log.d("SQLITE", newUri.toString());
 
@@ -197,12 +201,11 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
 
     // Method to copy assets from the assets to regular file
     private void copyAssetToFile(Context context, String assetSrcPath, String destPath) throws IOException {
-        InputStream assetIn = context.getAssets().open(assetSrcPath);
-        OutputStream destOut = new FileOutputStream(destPath);
-        copyStream(assetIn, destOut);
-        destOut.flush();
-        destOut.close();
-        assetIn.close();
+        try (InputStream assetIn = context.getAssets().open(assetSrcPath);
+             OutputStream destOut = new FileOutputStream(destPath)) {
+            copyStream(assetIn, destOut);
+            destOut.flush();
+        }
     }
 
     /**
@@ -221,12 +224,11 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
     // File Utility Methods
 
     private void copyFile(Context context, String inputPath, String outputPath) throws IOException {
-        InputStream in = new FileInputStream(inputPath);
-        OutputStream out = new FileOutputStream(outputPath);
-        copyStream(in, out);
-        out.flush();
-        out.close();
-        in.close();
+        try (InputStream in = new FileInputStream(inputPath);
+             OutputStream out = new FileOutputStream(outputPath)) {
+            copyStream(in, out);
+            out.flush();
+        }
     }
 
     // Exports a sound to the Music folder
@@ -255,9 +257,9 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 try {
                     copyAssetToFile(context, "flutter_assets/" + soundPath, soundFile.getAbsolutePath());
                 } catch (IOException e) {
-                    // A failed copy is only logged. The code goes on with whatever file exists at
-                    // that path.
+                    // A failed copy ends the export before any MediaStore row is inserted.
                     e.printStackTrace();
+                    return "Failed to save the sound";
                 }
             } else {
                 if (new File(soundFile.getAbsolutePath()).exists()) {
@@ -267,6 +269,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                     copyFile(context, soundPath, soundFile.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "Failed to save the sound";
                 }
 
             }
@@ -294,13 +297,14 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
             try {
                 int fileSize = (int) soundFile.length();
                 byte[] filePathAsBytes = new byte[fileSize];
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)));
-                bufferedInputStream.read(filePathAsBytes, 0, fileSize);
-                bufferedInputStream.close();
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)))) {
+                    bufferedInputStream.read(filePathAsBytes, 0, fileSize);
+                }
                 (stream).write(filePathAsBytes);
                 stream.close();
                 stream.flush();
             } catch (Exception exception) {
+                resolver.delete(mNewUri, null, null);
                 return "Failed to save the sound";
             } finally {
                 if (stream != null) {
@@ -348,6 +352,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 copyAssetToFile(context, "flutter_assets/" + soundPath, path);
             } catch (IOException e) {
                 e.printStackTrace();
+                return "Failed to save the sound";
             }
         } else {
             if (new File(path).exists()) {
@@ -357,6 +362,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 copyFile(context, soundPath, path);
             } catch (IOException e) {
                 e.printStackTrace();
+                return "Failed to save the sound";
             }
 
         }
@@ -501,11 +507,11 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     /**
-     * Below Android 6.0 permission stays false, so the settings screen is always opened and false
-     * is returned.
+     * Below Android 6.0 write-settings is granted at install, so permission is true and no settings
+     * screen is opened.
      */
     private boolean checkWriteSettingsPermission() {
-        boolean permission = false;
+        boolean permission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = Settings.System.canWrite(context);
         }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -205,5 +207,17 @@ public class SoundPluginTest {
         assertEquals("Error:Failed to create sound file", call("setRingtone", "path", "sounds/none.mp3"));
         assertEquals("Failed to save the sound",
                 call("downloadSound", "soundPath", "sounds/none.mp3", "soundName", "None", "fromAssets", true));
+        // Below Android 6.0 write-settings needs no grant; below 10 the export copies into Music itself.
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+            assertEquals("Error:Failed to create sound file", call("setRingtone", "path", "sounds/none.mp3"));
+            assertNull(shadowOf(context).getNextStartedActivity());
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+            assertEquals("Failed to save the sound",
+                    call("downloadSound", "soundPath", "sounds/none.mp3", "soundName", "None", "fromAssets", true));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
