@@ -67,10 +67,10 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
         // On Android 10 and later a MediaStore row is inserted first and the bytes are streamed
         // into it. Older versions instead point the DATA column at the existing file.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Uri mNewUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             OutputStream outputStream = null;
             try {
-                outputStream = context.getContentResolver().openOutputStream(mNewUri);
+                outputStream = context.getContentResolver().openOutputStream(newUri);
             }
             catch (Exception exception) {
                 return "Error:Failed to create sound file";
@@ -78,15 +78,15 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
             try {
                 // The whole file is read into one array, with its length cast to int.
                 int fileSize = (int) soundFile.length();
-                byte[] filePathAsBytes = new byte[fileSize];
+                byte[] soundBytes = new byte[fileSize];
                 try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)))) {
-                    bufferedInputStream.read(filePathAsBytes, 0, fileSize);
+                    bufferedInputStream.read(soundBytes, 0, fileSize);
                 }
-                (outputStream).write(filePathAsBytes);
+                (outputStream).write(soundBytes);
                 outputStream.close();
                 outputStream.flush();
             } catch (Exception exception) {
-                context.getContentResolver().delete(mNewUri, null, null);
+                context.getContentResolver().delete(newUri, null, null);
                 return "Error:Failed to create sound file";
             } finally {
                 if (outputStream != null) {
@@ -105,13 +105,13 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
             try {
                 if (isNotif) {
                     RingtoneManager.setActualDefaultRingtoneUri(
-                            context, RingtoneManager.TYPE_NOTIFICATION, mNewUri);
+                            context, RingtoneManager.TYPE_NOTIFICATION, newUri);
                 } else if (isAlarm) {
                     RingtoneManager.setActualDefaultRingtoneUri(
-                            context, RingtoneManager.TYPE_ALARM, mNewUri);
+                            context, RingtoneManager.TYPE_ALARM, newUri);
                 } else {
                     RingtoneManager.setActualDefaultRingtoneUri(
-                            context, RingtoneManager.TYPE_RINGTONE, mNewUri);
+                            context, RingtoneManager.TYPE_RINGTONE, newUri);
                 }
                 return type + " set successfully";
             } catch (Throwable t) {
@@ -233,14 +233,14 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
 
     // Exports a sound to the Music folder
     public String downloadSound(String soundPath, String soundName, boolean fromAssets) {
-        ContentValues valuesAdd = new ContentValues();
-        valuesAdd.put(MediaStore.MediaColumns.TITLE, soundName);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, soundName);
         // The display name keeps the source extension: name "Rain" with path "a/b/rain.mp3" gives
         // "Rain.mp3". A path with no '.' makes lastIndexOf return -1, and substring(-1) throws.
-        valuesAdd.put(MediaStore.MediaColumns.DISPLAY_NAME, soundName + soundPath.substring(soundPath.lastIndexOf(".")));
-        valuesAdd.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        valuesAdd.put(MediaStore.Audio.Media.ARTIST, "Anisound");
-        valuesAdd.put(MediaStore.Audio.Media.IS_MUSIC, true);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, soundName + soundPath.substring(soundPath.lastIndexOf(".")));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
+        values.put(MediaStore.Audio.Media.ARTIST, "Anisound");
+        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Android 10 and higher
@@ -280,31 +280,31 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
             // Targets the primary external volume. RELATIVE_PATH below places the item in the
             // shared Music folder.
             uri = MediaStore.Audio.Media.getContentUri("external_primary");
-            valuesAdd.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC);
-            valuesAdd.put(MediaStore.MediaColumns.SIZE, soundFile.length());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC);
+            values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
             // IS_PENDING 1 hides the item from other apps while its bytes are written. It is reset
             // to 0 after the stream is closed.
-            valuesAdd.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            Uri mNewUri = context.getContentResolver().insert(uri, valuesAdd);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri newUri = context.getContentResolver().insert(uri, values);
 
 
             try {
-                stream = context.getContentResolver().openOutputStream(mNewUri);
+                stream = context.getContentResolver().openOutputStream(newUri);
             }
             catch (Exception exception) {
                 return "Failed to save the sound";
             }
             try {
                 int fileSize = (int) soundFile.length();
-                byte[] filePathAsBytes = new byte[fileSize];
+                byte[] soundBytes = new byte[fileSize];
                 try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)))) {
-                    bufferedInputStream.read(filePathAsBytes, 0, fileSize);
+                    bufferedInputStream.read(soundBytes, 0, fileSize);
                 }
-                (stream).write(filePathAsBytes);
+                (stream).write(soundBytes);
                 stream.close();
                 stream.flush();
             } catch (Exception exception) {
-                resolver.delete(mNewUri, null, null);
+                resolver.delete(newUri, null, null);
                 return "Failed to save the sound";
             } finally {
                 if (stream != null) {
@@ -317,10 +317,10 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 }
             }
             // The values are cleared so that the update only changes IS_PENDING.
-            valuesAdd.clear();
-            valuesAdd.put(MediaStore.MediaColumns.IS_PENDING, 0);       //this item is not pending anymore
-            resolver.update(mNewUri, valuesAdd, null, null);
-            if (mNewUri != null) {
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);       //this item is not pending anymore
+            resolver.update(newUri, values, null, null);
+            if (newUri != null) {
                 return "Sound saved successfully in Music";
             }
             return "Failed to save the sound";
@@ -369,10 +369,10 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
 
 
         // The legacy MediaStore indexes the file written above through its absolute path in DATA.
-        valuesAdd.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
         Uri newUri = context
             .getContentResolver()
-            .insert(MediaStore.Audio.Media.getContentUri("external"), valuesAdd);
+            .insert(MediaStore.Audio.Media.getContentUri("external"), values);
         if (newUri != null) {
             return "Sound saved successfully in Music";
         }
@@ -406,8 +406,8 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
     public String getDailyTimeState() {
         String dailyState = "-1";
         SharedPreferences settings = this.context.getSharedPreferences("app_data", Context.MODE_PRIVATE);
-        boolean purchaseDone = settings.contains("dailyTime");
-        if (purchaseDone) {
+        boolean hasDailyTime = settings.contains("dailyTime");
+        if (hasDailyTime) {
             dailyState = "1";
         }
         return dailyState;
@@ -518,18 +518,18 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
         if (!permission) {
             // The package is passed as data and as several extras so the settings screen opens on
             // this app's entry.
-            Intent myIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            myIntent.putExtra("app_package", context.getPackageName());
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            intent.putExtra("app_package", context.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
-                myIntent.putExtra("app_uid", context.getApplicationInfo().uid);
+                intent.putExtra("app_uid", context.getApplicationInfo().uid);
             }
-            myIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-            myIntent.setData(Uri.parse("package:" + context.getPackageName()));
-            myIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            intent.setData(Uri.parse("package:" + context.getPackageName()));
+            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
             // A new task is required because the context is the application context, not an
             // Activity.
-            myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(myIntent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
         return permission;
     }
