@@ -66,7 +66,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         // On Android 10 and later a MediaStore row is inserted first and the bytes are streamed
         // into it. Older versions instead point the DATA column at the existing file.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri newUri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             OutputStream outputStream = null;
             try {
@@ -79,10 +79,10 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 // The whole file is read into one array, with its length cast to int.
                 int fileSize = (int) soundFile.length();
                 byte[] soundBytes = new byte[fileSize];
-                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)))) {
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(soundFile))) {
                     bufferedInputStream.read(soundBytes, 0, fileSize);
                 }
-                (outputStream).write(soundBytes);
+                outputStream.write(soundBytes);
                 outputStream.close();
                 outputStream.flush();
             } catch (Exception exception) {
@@ -168,8 +168,6 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
     * @param isAlarm should set to alarm
      */
     private String setSoundFromAsset(String assetPath, String soundName, boolean isNotif, boolean isAlarm) {
-        File soundFile = new File(assetPath);
-        File externalPath = new File(assetPath);
         String type = "Ringtone";
         if (isNotif) {
             type = "Notification";
@@ -193,7 +191,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 return "Error:Failed to create sound file";
             }
         }
-        soundFile = new File(filePath);
+        File soundFile = new File(filePath);
         return setSoundFromFile(soundFile, soundName, isNotif, isAlarm);
     }
 
@@ -242,7 +240,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
         values.put(MediaStore.Audio.Media.ARTIST, "Anisound");
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Android 10 and higher
             File soundFile = new File(context.getExternalFilesDir(null)
                     + File.separator + soundName
@@ -251,7 +249,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
             if (fromAssets) {
                 // An existing staged copy ends the call early. A second export of the same name
                 // therefore never inserts another MediaStore row, even if the first insert failed.
-                if (new File(soundFile.getAbsolutePath()).exists()) {
+                if (soundFile.exists()) {
                     return "Sound file is already downloaded.";
                 }
                 try {
@@ -262,7 +260,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                     return "Failed to save the sound";
                 }
             } else {
-                if (new File(soundFile.getAbsolutePath()).exists()) {
+                if (soundFile.exists()) {
                     return "Sound file is already downloaded.";
                 }
                 try {
@@ -273,13 +271,11 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 }
 
             }
-            soundFile = new File(soundFile.getAbsolutePath());
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
             OutputStream stream = null;
-            Uri uri = null;
             // Targets the primary external volume. RELATIVE_PATH below places the item in the
             // shared Music folder.
-            uri = MediaStore.Audio.Media.getContentUri("external_primary");
+            Uri uri = MediaStore.Audio.Media.getContentUri("external_primary");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC);
             values.put(MediaStore.MediaColumns.SIZE, soundFile.length());
             // IS_PENDING 1 hides the item from other apps while its bytes are written. It is reset
@@ -297,10 +293,10 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
             try {
                 int fileSize = (int) soundFile.length();
                 byte[] soundBytes = new byte[fileSize];
-                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream((soundFile)))) {
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(soundFile))) {
                     bufferedInputStream.read(soundBytes, 0, fileSize);
                 }
-                (stream).write(soundBytes);
+                stream.write(soundBytes);
                 stream.close();
                 stream.flush();
             } catch (Exception exception) {
@@ -328,7 +324,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
         String path = null;
         // Before Android 10 the file is written straight into the public Music directory, and the
         // directory is created when it is absent.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
                     + File.separator + soundName
                     + soundPath.substring(soundPath.lastIndexOf("."));
@@ -345,7 +341,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
         File soundFile = new File(path);
 
         if (fromAssets) {
-            if (new File(path).exists()) {
+            if (soundFile.exists()) {
                 return "Sound file is already downloaded.";
             }
             try {
@@ -355,7 +351,7 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
                 return "Failed to save the sound";
             }
         } else {
-            if (new File(path).exists()) {
+            if (soundFile.exists()) {
                 return "Sound file is already downloaded.";
             }
             try {
