@@ -521,7 +521,6 @@ public class SoundPlugin implements FlutterPlugin, MethodCallHandler {
             }
             intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
             intent.setData(Uri.parse("package:" + context.getPackageName()));
-            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
             // A new task is required because the context is the application context, not an
             // Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
